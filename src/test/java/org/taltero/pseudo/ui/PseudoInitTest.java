@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -63,7 +64,7 @@ public class PseudoInitTest {
             { "--truststorepwd must", "-u", url, "-D", store, "-k", "pw", "-a", "ts.p12" },
             { "Unrecognized option", "-u", url, "-D", store, "-k", "pw", "--bogus" } };
         for (String[] errorCase : cases) {
-            Result result = run("", List.of(errorCase).subList(1, errorCase.length).toArray(new String[0]));
+            Result result = run("", Arrays.copyOfRange(errorCase, 1, errorCase.length));
             assertEquals(1, result.exit(), errorCase[0]);
             assertTrue(result.output().contains("ERROR: ") && result.output().contains(errorCase[0]),
                     result.output());

@@ -80,10 +80,6 @@ public class CertResponse {
         }
     }
 
-    public String getStatus() {
-        return this.status;
-    }
-
     /**
      * Gives the issued certificate.
      * 

@@ -48,7 +48,6 @@ public class ResponseTest {
     public void certResponseWithoutCertificate() throws Exception {
         CertResponse response = new CertResponse(response("<?xml version=\"1.0\"?>\n"
                 + "<PseudoCertificateResponse>\n<Status>Error</Status>\n</PseudoCertificateResponse>\n"));
-        assertEquals("Error", response.getStatus());
         assertThrows(PseudoServiceClientException.class, response::getCertificate);
     }
 }
