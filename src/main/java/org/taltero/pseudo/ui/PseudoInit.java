@@ -36,8 +36,8 @@ public class PseudoInit {
      * Used when --keysize is not given. Any size below MINIMUM_KEYSIZE is rejected in
      * parseCommandLineOptions.
      */
-    private static final int DEFAULT_KEYSIZE  = 1024;
-    private static final int MINIMUM_KEYSIZE  = 512;
+    private static final int DEFAULT_KEYSIZE  = 2048;
+    private static final int MINIMUM_KEYSIZE  = 2048;
 
     /**
      * Appended directly to the prefix with no separator, so the default prefix yields
@@ -107,9 +107,12 @@ public class PseudoInit {
       
       // Dump the arguments to the log
       String cmdLine = "";
-      // Each argument is followed by a space, so the logged line ends with one.
+      // Each argument is followed by a space, so the logged line ends with one. The values of the
+      // password options -k and -b are logged as ****.
+      String passwordOption = "-[hvVn]*[kb]|--(keyp|truststoreP)\\w*";
       for (int i = 0; i < args.length; i++) {
-          cmdLine += args[i] + " ";
+          cmdLine += (i > 0 && args[i - 1].matches(passwordOption) ? "****"
+                  : args[i].replaceFirst("^(-[hvVn]*[kb]|--(keyp|truststoreP)\\w*=).+", "$1****")) + " ";
       }
       log.info("Program started with the following arguments: " + cmdLine);
       
@@ -395,7 +398,11 @@ public class PseudoInit {
         if (cmd.hasOption('s')) {
             // Keysize and password are handled after the store check, so the empty output files
             // already exist at this point.
-            m_keySize = Integer.parseInt(cmd.getOptionValue('s'));
+            try {
+                m_keySize = Integer.parseInt(cmd.getOptionValue('s'));
+            } catch (NumberFormatException e) {
+                errorExit("--keysize <size>, invalid keysize (" + e.getMessage() + ")");
+            }
         } else {
             m_keySize = DEFAULT_KEYSIZE;
         }

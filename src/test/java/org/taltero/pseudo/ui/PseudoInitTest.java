@@ -60,7 +60,7 @@ public class PseudoInitTest {
             { "must be https", "-u", "http://localhost/", "-D", store, "-k", "pw" },
             { "does not exist", "-u", url, "-D", store + "/missing", "-k", "pw" },
             { "already exists", "-u", url, "-D", used.getPath(), "-k", "pw" },
-            { "invalid keysize", "-u", url, "-D", store, "-k", "pw", "-s", "256" },
+            { "invalid keysize", "-u", url, "-D", store, "-k", "pw", "-s", "1024" },
             { "--truststorepwd must", "-u", url, "-D", store, "-k", "pw", "-a", "ts.p12" },
             { "Unrecognized option", "-u", url, "-D", store, "-k", "pw", "--bogus" } };
         for (String[] errorCase : cases) {
@@ -69,6 +69,18 @@ public class PseudoInitTest {
             assertTrue(result.output().contains("ERROR: ") && result.output().contains(errorCase[0]),
                     result.output());
         }
+    }
+
+    @Test
+    public void passwordsNotLogged(@TempDir File dir) throws Exception {
+        String keyPassword = "key" + System.nanoTime();
+        String storePassword = "store" + System.nanoTime();
+        run("", "-u", "https://localhost:1/pseudo/login", "-D", dir.getPath() + "/missing",
+                "-vk", keyPassword, "-a", "ts.p12", "--truststorePwd=" + storePassword);
+        String log = Files.readString(new File(System.getProperty("java.io.tmpdir"),
+                "pseudo-cert-request.log").toPath());
+        assertTrue(log.contains("-vk **** -a ts.p12 --truststorePwd=****"), log);
+        assertTrue(!log.contains(keyPassword) && !log.contains(storePassword));
     }
 
     @Test

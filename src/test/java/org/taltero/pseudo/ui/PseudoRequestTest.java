@@ -74,14 +74,14 @@ public class PseudoRequestTest {
 
     @Test
     public void caDirectory() throws Exception {
-        assertEquals(1024, checkFiles(request(0, "-c", service.caDirectory.getPath()), "pseudo"));
+        assertEquals(2048, checkFiles(request(0, "-c", service.caDirectory.getPath()), "pseudo"));
     }
 
     @Test
     public void truststore() throws Exception {
         File store = request(0, "-a", service.truststore.getPath(), "-b", PseudoServiceStub.TRUSTSTORE_PASSWORD,
-                "-P", "my", "-s", "2048");
-        assertEquals(2048, checkFiles(store, "my"));
+                "-P", "my", "-s", "3072");
+        assertEquals(3072, checkFiles(store, "my"));
         request(1, "-a", service.truststore.getPath(), "-b", "wrong");
     }
 

@@ -82,10 +82,8 @@ public class CertInfoResponse {
             throw new PseudoServiceClientException(
                     "Error while parsing the response message: the response is empty!");
         }
-        try {
-            InputStream inputStream = httpResponse.getEntity().getContent();
+        try (InputStream inputStream = httpResponse.getEntity().getContent()) {
             this.parseStream(inputStream);
-            inputStream.close();
         } catch (IOException e) {
             throw new PseudoServiceClientException(
                     "Error while parsing the response message!", e);

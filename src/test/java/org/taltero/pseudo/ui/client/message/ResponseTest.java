@@ -2,9 +2,13 @@ package org.taltero.pseudo.ui.client.message;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.junit.jupiter.api.Test;
@@ -40,8 +44,17 @@ public class ResponseTest {
         assertEquals(1, info.getCertificateExtensions().size());
         assertEquals("2.5.29.15", info.getCertificateExtensions().get(0).getOID().toString());
 
-        assertThrows(PseudoServiceClientException.class,
-                () -> new CertInfoResponse(response("Status: Success")));
+        // A reply that is not XML is refused, and its stream is still closed
+        boolean[] closed = { false };
+        HttpResponse notXml = response("");
+        notXml.setEntity(new InputStreamEntity(new ByteArrayInputStream("Status: Success".getBytes()) {
+            @Override
+            public void close() {
+                closed[0] = true;
+            }
+        }));
+        assertThrows(PseudoServiceClientException.class, () -> new CertInfoResponse(notXml));
+        assertTrue(closed[0]);
     }
 
     @Test
