@@ -193,7 +193,7 @@ public class CertInfoResponse {
                 log.debug("Segment={}", segment);
                 Attributes attrs = segment.parseAttributes();
                 for (int i = 0; i < attrs.size(); i++) {
-                    Attribute attribute = (Attribute) attrs.get(i);
+                    Attribute attribute = attrs.get(i);
                     String key = attribute.getKey();
                     value = attribute.getValue();
                     if (key.equals("name")) {
