@@ -173,9 +173,9 @@ public class CertInfoResponse {
         this.certificatePolicy = new ArrayList<CertificateExtension>();
 
         String segmentStr;
-    // In this do-while, "continue readPolicy" goes to the end condition. That condition then sees
-    // the value text, not the closing tag, so reading goes on.
-    readPolicy: do {
+        // After an extension, the end condition sees its value text, not the closing tag, so
+        // reading goes on.
+        do {
             Segment segment;
 
             String name = null;
@@ -225,7 +225,6 @@ public class CertInfoResponse {
                     log
                             .warn("The OID did not match, the extension has been ignored!");
                 }
-                continue readPolicy;
             }
         } while (!segmentStr.equals("</CertificatePolicy>"));
         return iterator;
