@@ -575,7 +575,7 @@ public class PseudoInit {
         caDirectory.setArgName("directory");
         
         // No CRL check
-        Option requireCrl = new Option ("n", "nocrl", false, "ignore CRL check of the service certificate");
+        Option noCrl = new Option ("n", "nocrl", false, "ignore CRL check of the service certificate");
         
         // An option must be registered here for the parser to recognise it and for printHelp to
         // list it.
@@ -591,7 +591,7 @@ public class PseudoInit {
         options.addOption(host);
         options.addOption(truststoreFile);
         options.addOption(caDirectory);
-        options.addOption(requireCrl);
+        options.addOption(noCrl);
         options.addOption(truststorePwd);
         
         return options;
